@@ -1,0 +1,3 @@
+package org.ralrivik.app
+
+class LagetWidget : BaseWidget()
