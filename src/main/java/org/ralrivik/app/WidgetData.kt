@@ -164,8 +164,9 @@ object WidgetData {
         v.setTextViewText(R.id.w_value, value)
         v.setTextViewText(R.id.w_sub, sub)
         v.setTextColor(R.id.w_value, color)
-        // kind.hashCode() may be negative, so the request code lies between 51 and 149.
-        open(ctx, v, R.id.w_root, route, 100 + kind.hashCode() % 50)
+        // Each kind's place in kinds gives it a request code of its own, 100 to 103 (laget uses 90
+        // and 91).
+        open(ctx, v, R.id.w_root, route, 100 + kinds.indexOfFirst { it.second == kind })
         return v
     }
 
