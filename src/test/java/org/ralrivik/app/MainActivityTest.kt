@@ -17,12 +17,18 @@ import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 
 class MainActivityTest : AppTest() {
-    @Test fun opensPortalAtStartAtUrlExtraAndOnNewIntent() {
-        assertEquals("https://portal.example/", page(launch().get()))
+    @Test fun opensPortalAtStartAtUrlExtraAndOnNewIntentAndBackStepsBack() {
+        val start = launch().get()
+        assertEquals("https://portal.example/", page(start))
         val c = launch(Intent(app, MainActivity::class.java).putExtra("url", "/laget"))
         assertEquals("https://portal.example/laget", page(c.get()))
         c.newIntent(shadowOf(Notifier.openIntent(app, "/trafik", 1)).savedIntent)
         assertEquals("https://portal.example/trafik", page(c.get()))
+        val history = shadowOf(web(start))
+        history.setCanGoBack(true); start.onBackPressed()
+        assertEquals(1, history.goBackInvocations); assertFalse(start.isFinishing)
+        history.setCanGoBack(false); start.onBackPressed()
+        assertTrue(start.isFinishing)
     }
 
     @Test fun versionIsManifestVersionName() = assertEquals("1.0", bridge(launch().get()).version())
