@@ -85,10 +85,9 @@ class MainActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(req: Int, perms: Array<out String>, results: IntArray) {
-        val p = pending
-        if (req == REQ_LOCATION && p != null && results.firstOrNull() == PackageManager.PERMISSION_GRANTED)
-            TrackingService.start(this, p.first, p.second)
-        if (req == REQ_LOCATION) pending = null
+        if (req != REQ_LOCATION) return
+        val p = pending; pending = null
+        if (p != null && results.firstOrNull() == PackageManager.PERMISSION_GRANTED) TrackingService.start(this, p.first, p.second)
     }
 
     fun setPtr(on: Boolean) { swipe.isEnabled = on }

@@ -15,6 +15,7 @@ import androidx.work.WorkInfo
 import androidx.work.testing.TestWorkerBuilder
 import java.util.concurrent.Executors
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 class PortalTest : AppTest() {
     private val stub = PortalStub("k")
-    @org.junit.After fun stopStub() = stub.close()
+    @After fun stopStub() = stub.close()
 
     private fun notification(id: Int): Notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
     private fun pollAgain() = TestWorkerBuilder.from(app, PollWorker::class.java, Executors.newSingleThreadExecutor()).build().doWork()
