@@ -11,7 +11,6 @@ import android.app.KeyguardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -71,8 +70,8 @@ class MainActivity : Activity() {
     fun canLock(): Boolean = getSystemService(KeyguardManager::class.java).isDeviceSecure
 
     fun needNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 && !Notifier.canPost(this))
-            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY)
+        // canPost is always true before API 33, so only newer versions ask.
+        if (!Notifier.canPost(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY)
     }
 
     fun startTracking(mode: String, intervalSec: Int) {

@@ -37,9 +37,8 @@ class TrackingService : Service(), LocationListener {
             .build()
         startForeground(NOTIFICATION_ID, n)
         mode = m
-        val lm = getSystemService(LocationManager::class.java)
-        lm.removeUpdates(this)
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, i.getIntExtra("interval", 60) * 1000L, 0f, this)
+        // Asking again with the same listener replaces its earlier request.
+        getSystemService(LocationManager::class.java).requestLocationUpdates(LocationManager.GPS_PROVIDER, i.getIntExtra("interval", 60) * 1000L, 0f, this)
         WidgetData.render(this)
         return START_NOT_STICKY
     }
