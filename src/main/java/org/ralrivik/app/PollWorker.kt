@@ -30,8 +30,7 @@ class PollWorker(c: Context, p: WorkerParameters) : Worker(c, p) {
             // retry follows.
             if (c.responseCode == 403) { Store.setConnectUrl(applicationContext, ""); Poller.cancel(applicationContext); c.disconnect() }
             else if (c.responseCode in 200..299) {
-                val body = c.inputStream.bufferedReader().readText()
-                c.disconnect()
+                val body = try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
                 val json = JSONObject(body)
                 val items = json.optJSONArray("items")
                 if (items != null) {

@@ -63,8 +63,7 @@ object WidgetData {
             // the login prompt.
             if (code == 403) { Store.setConnectUrl(c, ""); conn.disconnect(); return false }
             if (code !in 200..299) { conn.disconnect(); return false }
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
             // The cache is overwritten only by a body whose ok flag is true. An error, timeout or
             // parse failure returns false and leaves the previous snapshot in place.
             if (!JSONObject(body).optBoolean("ok")) return false
