@@ -4,6 +4,7 @@
  */
 package org.ralrivik.app
 
+import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -19,7 +20,7 @@ class BootReceiver : BroadcastReceiver() {
             if (t <= now) {
                 if (!o.optBoolean("daily")) { r.remove(k); continue }
                 // Example: t one hour ago becomes t plus 24 hours, which is 23 hours from now.
-                while (t <= now) t += 86400000L
+                while (t <= now) t += AlarmManager.INTERVAL_DAY
                 o.put("t", t); r.put(k, o)
             }
             ReminderReceiver.arm(c, k.toInt(), t)

@@ -25,7 +25,7 @@ class ReminderReceiver : BroadcastReceiver() {
             var t = obj.optLong("t"); val now = System.currentTimeMillis()
             // Steps forward in whole days until the time is past now, so a late alarm skips missed
             // days instead of firing once for each.
-            while (t <= now) t += 86_400_000L
+            while (t <= now) t += AlarmManager.INTERVAL_DAY
             obj.put("t", t); rem.put(id.toString(), obj); Store.saveReminders(c, rem)
             arm(c, id, t)
         } else { rem.remove(id.toString()); Store.saveReminders(c, rem) }
